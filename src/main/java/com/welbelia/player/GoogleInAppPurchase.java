@@ -437,8 +437,8 @@ public class GoogleInAppPurchase implements IGSIAPProvider
 			if (response.getInt("RESPONSE_CODE") == GoogleInAppPurchase.RESULT_OK)
 			{
 				GameRenderer gameRenderer = GSPlayerActivity.Instance.getRenderer();
-				// Names and prices are applied later on the renderer thread, so they may not be
-				// set yet when UpdatePurchaseTable runs on the worker.
+				// Names and prices are applied later on the renderer thread, which then updates
+				// the table again, as the worker's UpdatePurchaseTable may run before them.
 				gameRenderer.threadSafeRaiseEvent(new Runnable() {
 					@Override
 					public void run()
@@ -464,6 +464,7 @@ public class GoogleInAppPurchase implements IGSIAPProvider
 								Log.e("GSIAP", e.toString());
 							}
 						}
+						GSPurchaseTable.UpdatePurchaseTable();
 					}
 				});
 			}
