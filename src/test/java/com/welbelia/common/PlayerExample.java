@@ -109,7 +109,7 @@ public class PlayerExample
 		if (buy != null)
 		{
 			player.get().getIAPProvider().buyItem(buy);
-			if (maker == null)
+			if (!player.get().GameCircleSupported())
 				purchaseScreen(store, true);
 			else
 				drawUntil(() -> told("InAppSuccess") || told("InAppFailure"));
