@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class GSBannerAdManagerTest
@@ -61,6 +62,7 @@ public class GSBannerAdManagerTest
 		manager.showBanner(-1);
 		PlayerExample.idle();
 		assertSame(bottom, banner());
+		assertTrue(ShadowLog.getLogsForTag("GSBannerAdManager").stream().anyMatch(log -> log.msg.equals("Can not show banner format 16")));
 	}
 
 	@Test
