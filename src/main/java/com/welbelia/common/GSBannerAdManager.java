@@ -105,7 +105,7 @@ public class GSBannerAdManager implements GSIBannerAdManager, PropertyChangeList
     			Log.e("GSBannerAdManager", "Unable to show banner will wait manager to be ready");
 				
     			// Only the first format requested while the provider is not ready is kept. Later
-    			// calls cannot replace it until that request has run.
+    			// calls cannot replace it until that request has run or hideBanner has cancelled it.
     			if( !_showBannerWhenManagerIsReady )
 				{
     				_showBannerWhenManagerIsReady = true;
@@ -182,6 +182,7 @@ public class GSBannerAdManager implements GSIBannerAdManager, PropertyChangeList
 	{
 		if( _bannerAdProvider != null )
 		{
+			_showBannerWhenManagerIsReady = false;
 			GSPlayerActivity.Instance.runOnUiThread(new Runnable() {
 				public void run() 
 				{

@@ -83,6 +83,12 @@ public class GSBannerAdManagerTest
 		assertEquals(1, _root.getChildCount());
 		PlayerExample.idle();
 		assertTrue(at(banner(), RelativeLayout.ALIGN_PARENT_BOTTOM));
+
+		GSBannerAdManager hidden = new GSBannerAdManager();
+		hidden.showBanner(0);
+		hidden.hideBanner();
+		PlayerExample.idle();
+		assertTrue(at(banner(), RelativeLayout.ALIGN_PARENT_BOTTOM));
 	}
 
 	@Test
