@@ -146,7 +146,7 @@ public class GSBannerAdManager implements GSIBannerAdManager, PropertyChangeList
 								{
 									bannerLayout.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 								}
-								RelativeLayout rootLayout = (RelativeLayout)activity.findViewById(R.id.rootViewGroup);
+								RelativeLayout rootLayout = activity.findViewById(R.id.rootViewGroup);
 								if( rootLayout != null )
 								{
 									rootLayout.addView(adView, bannerLayout);

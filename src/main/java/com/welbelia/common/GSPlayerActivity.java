@@ -31,7 +31,7 @@ public class GSPlayerActivity extends Activity
 		GSPurchaseTable.Load(this);
 
 		_renderer = new GameRenderer();
-		_gameView = (GLSurfaceView)findViewById(R.id.gameView);
+		_gameView = findViewById(R.id.gameView);
 		_gameView.setEGLContextClientVersion(2);
 		_gameView.setRenderer(_renderer);
 
